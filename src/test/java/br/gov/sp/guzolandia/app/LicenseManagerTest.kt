@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment
 class LicenseManagerTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun check() = LicenseManager(app, "https://www.guzolandia.sp.gov.br").check()
+    private fun check() = LicenseManager(app, MainActivity.SITE).check()
 
     @Test
     fun refusedWithoutCacheIsNotAllowed() {

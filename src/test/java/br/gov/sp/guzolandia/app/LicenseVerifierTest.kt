@@ -11,7 +11,7 @@ class LicenseVerifierTest {
     // The app's own public key: the tests make no key pair and sign nothing.
     private val pem = LicenseManager::class.java.getDeclaredField("PUBLIC_KEY")
         .apply { isAccessible = true }.get(null) as String
-    private val verifier = LicenseVerifier(pem, "br.gov.sp.guzolandia.app", "https://www.guzolandia.sp.gov.br")
+    private val verifier = LicenseVerifier(pem, "br.gov.sp.guzolandia.app", MainActivity.SITE)
     private val keyId = MessageDigest.getInstance("SHA-256")
         .digest(Base64.getMimeDecoder().decode(pem.lines().filter { !it.startsWith("-----") }.joinToString("")))
         .joinToString("") { "%02x".format(it.toInt() and 0xff) }
